@@ -14,12 +14,13 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.URLDecoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import w6.g1_2
 
 class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
     /** 其他App发送的文件  **/
@@ -56,7 +57,7 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
      * 获取多媒体的文件
      * @return 返回查询到的资源信息
      */
-    private suspend fun getFileList(): List<Map<*, *>> = withContext(g1_2.c()) {
+    private suspend fun getFileList(): List<Map<*, *>> = withContext(Dispatchers.IO) {
         val usedFiles = mutableListOf<Map<String, Any>>()
         val fileClientCmp = FileLoader()
         val fileDbList = mutableListOf<FileDoc>()
@@ -136,7 +137,7 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
                     PushManager.getInstance().unBindAlias(this, call.arguments.toString(), true)
                 }
                 "openFileSelect" -> {
-                    // The query runs on the dispatcher from g1_2.c(), then result.success is
+                    // The query runs on Dispatchers.IO, then result.success is
                     // called back on the main scope.
                     launch {
                         val resultList = mutableListOf<Map<*, *>>()
@@ -145,6 +146,7 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
                         } catch (e: Exception) {
                             // Errors are logged and answered with an empty list rather than
                             // result.error.
+                            if (e is CancellationException) throw e
                             Log.e("MainActivity", e.message, e)
                         }
                         result.success(resultList)
