@@ -1,16 +1,13 @@
-// Stand-in for Getui's push SDK: keeps the aliases bound for this device and logs each call.
+// Stand-in for Getui's push SDK: logs each alias bound or unbound for this device.
 package com.igexin.sdk
 
 import android.content.Context
 import android.util.Log
 
 object PushManager {
-    private val aliases = mutableSetOf<String>()
-
     fun getInstance() = this
 
-    fun bindAlias(context: Context, alias: String) = aliases.add(alias).also { Log.i("PushManager", "bindAlias $alias: $it") }
+    fun bindAlias(context: Context, alias: String) = Log.i("PushManager", "bindAlias $alias")
 
-    fun unBindAlias(context: Context, alias: String, isSelf: Boolean) =
-        aliases.remove(alias).also { Log.i("PushManager", "unBindAlias $alias: $it") }
+    fun unBindAlias(context: Context, alias: String, isSelf: Boolean) = Log.i("PushManager", "unBindAlias $alias")
 }

@@ -4,9 +4,7 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    /** The Dart side's call; with no handler, notImplemented. */
-    fun send(channel: String, call: MethodCall, result: MethodChannel.Result) =
-        handlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
+    fun send(channel: String, call: MethodCall, result: MethodChannel.Result) = handlers[channel]!!.onMethodCall(call, result)
 }
 
 class MethodCall(val method: String, val arguments: Any?) {

@@ -50,7 +50,7 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
         // original, undecoded uri.
         val uri = Uri.parse(URLDecoder.decode(originUrl.toString()))
         val fileName = uri?.lastPathSegment ?: "您的论文.doc"
-        return saveInputStream(contentResolver.openInputStream(originUrl), fileName)
+        return contentResolver.openInputStream(originUrl).use { saveInputStream(it, fileName) }
     }
 
     /**
@@ -105,6 +105,8 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
             map["fileName"] = file.name
         } catch (e: Exception) {
             Log.e("", e.message, e)
+        } finally {
+            outputStream?.close()
         }
         return map
     }
@@ -130,11 +132,13 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
                 "bindAlias" -> {
                     Log.i("TAG", "bindAlias: ${call.arguments}")
                     PushManager.getInstance().bindAlias(this, call.arguments.toString())
+                    result.success(null)
                 }
                 //解绑别名
                 "unBindAlias" -> {
                     Log.i("TAG", "unBindAlias: ${call.arguments}")
                     PushManager.getInstance().unBindAlias(this, call.arguments.toString(), true)
+                    result.success(null)
                 }
                 "openFileSelect" -> {
                     // The query runs on Dispatchers.IO, then result.success is
@@ -170,6 +174,7 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
                         call.argument<String>("key"),
                         call.argument<Map<String, String>>("value")
                     )
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }

@@ -59,6 +59,7 @@ class MainActivityTest {
         val copy = File(activity.cacheDir, "mypaper(1).doc")
         assertEquals(listOf(mapOf("filePath" to copy.path, "fileName" to copy.name)), activity.send("openFileFromApp").value)
         assertEquals("paper", copy.readText())
+        assertEquals(listOf<String>(), File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }.filter { "paper(1)" in it })
         assertEquals(listOf<Any>(), activity.send("openFileFromApp").value)
         controller.newIntent(shared("c.pdf"))
         assertEquals(1, (activity.send("openFileFromApp").value as List<*>).size)
@@ -86,7 +87,7 @@ class MainActivityTest {
             send("umeng", mapOf("key" to "open", "value" to mapOf("from" to "home")))
             assertEquals("notImplemented", send("share").value)
         }
-        assertEquals(listOf("bindAlias user-1: true", "unBindAlias user-1: true"), ShadowLog.getLogsForTag("PushManager").map { it.msg })
+        assertEquals(listOf("bindAlias user-1", "unBindAlias user-1"), ShadowLog.getLogsForTag("PushManager").map { it.msg })
         assertEquals(listOf("onEvent open {from=home}"), ShadowLog.getLogsForTag("MobclickAgent").map { it.msg })
     }
 
