@@ -59,13 +59,13 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
      */
     private suspend fun getFileList(): List<Map<*, *>> = withContext(Dispatchers.IO) {
         val usedFiles = mutableListOf<Map<String, Any>>()
-        val fileClientCmp = FileLoader()
+        val fileLoader = FileLoader()
         val fileDbList = mutableListOf<FileDoc>()
         FileLoader.getTypes().forEach {
-            fileDbList.addAll(fileClientCmp.queryByType(it, contentResolver))
+            fileDbList.addAll(fileLoader.queryByType(it, contentResolver))
         }
         // Appended after the type queries without removing duplicates.
-        fileDbList.addAll(fileClientCmp.scanFiles(""))
+        fileDbList.addAll(fileLoader.scanFiles(""))
         for (fileDb in fileDbList) {
             val map = hashMapOf<String, String>()
             map["fileName"] = fileDb.title
