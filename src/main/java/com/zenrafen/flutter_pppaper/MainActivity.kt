@@ -85,8 +85,7 @@ class MainActivity : FlutterActivity(), CoroutineScope by MainScope() {
         val cachePathDirectory = cacheDir.absolutePath + File.separator
         val map = hashMapOf<String, String>()
         try {
-            val filter: String = filterErrorWords(fileName)
-            val file = File(cachePathDirectory + filter)
+            val file = File(cachePathDirectory + filterErrorWords(fileName))
             // A file with the same filtered name is replaced, so a later share overwrites an
             // earlier one.
             if (file.exists()) {
